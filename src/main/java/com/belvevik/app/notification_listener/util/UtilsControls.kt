@@ -132,19 +132,19 @@ object   UtilsControls{
         // when that is null.
         if (UtilsControl.remoteController != null) {
             val down1 = UtilsControl.remoteController!!.sendMediaKeyEvent(
-                KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PREVIOUS)
+                KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PREVIOUS)
             )
             val up1 = UtilsControl.remoteController!!.sendMediaKeyEvent(
                 KeyEvent(
-                    KeyEvent.ACTION_DOWN,
+                    KeyEvent.ACTION_UP,
                     KeyEvent.KEYCODE_MEDIA_PREVIOUS
                 )
             )
             Log.e("dev", "down==$down1----up=$up1")
         } else {
             if (remoteController != null) {
-                remoteController!!.sendMediaKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PREVIOUS))
                 remoteController!!.sendMediaKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PREVIOUS))
+                remoteController!!.sendMediaKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PREVIOUS))
             }
 
             // With no controller in UtilsControl, the service is asked to register again, but only
@@ -159,8 +159,8 @@ object   UtilsControls{
     fun nextSong(context: Context) {
         Log.e("dev", "nextSong")
         if (UtilsControl.remoteController != null) {
-            val down = UtilsControl.remoteController!!.sendMediaKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_NEXT))
-            val up = UtilsControl.remoteController!!.sendMediaKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT))
+            val down = UtilsControl.remoteController!!.sendMediaKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT))
+            val up = UtilsControl.remoteController!!.sendMediaKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_NEXT))
             Log.e("dev", "down==$down----up=$up")
         } else if (permissionGiven(context)) {
             NotificationsHandlerService.updateRegisterRemoteController()
@@ -171,13 +171,13 @@ object   UtilsControls{
     fun pauseMusic(context: Context) {
         Log.e("dev", "pauseMusic")
         if (UtilsControl.remoteController != null) {
-            val down1 = UtilsControl.remoteController!!.sendMediaKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PAUSE))
-            val up1 = UtilsControl.remoteController!!.sendMediaKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PAUSE))
+            val down1 = UtilsControl.remoteController!!.sendMediaKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PAUSE))
+            val up1 = UtilsControl.remoteController!!.sendMediaKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PAUSE))
             Log.e("dev", "down==$down1----up=$up1")
         } else {
             if (remoteController != null) {
-                remoteController!!.sendMediaKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PAUSE))
                 remoteController!!.sendMediaKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PAUSE))
+                remoteController!!.sendMediaKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PAUSE))
             }
 
             if (permissionGiven(context)) {
@@ -192,13 +192,13 @@ object   UtilsControls{
         if (UtilsControl.remoteController != null) {
             val down = UtilsControl.remoteController!!.sendMediaKeyEvent(
                 KeyEvent(
-                    KeyEvent.ACTION_UP,
+                    KeyEvent.ACTION_DOWN,
                     KeyEvent.KEYCODE_MEDIA_PLAY
                 )
             )
             val up = UtilsControl.remoteController!!.sendMediaKeyEvent(
                 KeyEvent(
-                    KeyEvent.ACTION_DOWN,
+                    KeyEvent.ACTION_UP,
                     KeyEvent.KEYCODE_MEDIA_PLAY
                 )
             )
@@ -210,13 +210,13 @@ object   UtilsControls{
             if (remoteController != null) {
                 val down = remoteController!!.sendMediaKeyEvent(
                     KeyEvent(
-                        KeyEvent.ACTION_UP,
+                        KeyEvent.ACTION_DOWN,
                         KeyEvent.KEYCODE_MEDIA_PLAY
                     )
                 )
                 val up = remoteController!!.sendMediaKeyEvent(
                     KeyEvent(
-                        KeyEvent.ACTION_DOWN,
+                        KeyEvent.ACTION_UP,
                         KeyEvent.KEYCODE_MEDIA_PLAY
                     )
                 )

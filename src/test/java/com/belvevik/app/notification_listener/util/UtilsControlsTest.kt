@@ -142,13 +142,13 @@ class UtilsControlsTest {
     }
 
     @Test
-    fun mediaKeysSendUpThenDownToThePlayer() {
+    fun mediaKeysSendDownThenUpToThePlayer() {
         connectService()
         val player = addPlayer()
 
         for ((job, keyCode) in mediaKeys) {
             job(context)
-            assertEquals(listOf(KeyEvent.ACTION_UP to keyCode, KeyEvent.ACTION_DOWN to keyCode), receivedKeys(player))
+            assertEquals(listOf(KeyEvent.ACTION_DOWN to keyCode, KeyEvent.ACTION_UP to keyCode), receivedKeys(player))
         }
     }
 
@@ -161,7 +161,7 @@ class UtilsControlsTest {
         for ((job, keyCode) in mediaKeys) {
             job(context)
             val expected = if (keyCode == KeyEvent.KEYCODE_MEDIA_NEXT) emptyList()
-            else listOf(KeyEvent.ACTION_UP to keyCode, KeyEvent.ACTION_DOWN to keyCode)
+            else listOf(KeyEvent.ACTION_DOWN to keyCode, KeyEvent.ACTION_UP to keyCode)
             assertEquals(expected, receivedKeys(player))
             assertNull(UtilsControl.remoteController)
         }
