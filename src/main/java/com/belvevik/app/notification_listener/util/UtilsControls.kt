@@ -52,8 +52,8 @@ object   UtilsControls{
     fun getInstallMarkets(context: Context): List<String>{
         // 获取应用微市场
         val intent = Intent()
-        intent.action = "android.intent.action.VIEW"
-        intent.addCategory("android.intent.category.DEFAULT")
+        intent.action = Intent.ACTION_VIEW
+        intent.addCategory(Intent.CATEGORY_DEFAULT)
         // The empty id only serves to find every activity that handles market links.
         intent.data = Uri.parse("market://details?id=")
         val queryIntentActivities =
