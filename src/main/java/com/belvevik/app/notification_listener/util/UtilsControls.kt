@@ -247,7 +247,7 @@ object   UtilsControls{
         serviceClass: Class<*>
     ): ActivityManager.RunningServiceInfo? {
         //获取ActivityManager
-        val activityManager = (context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager?)!!
+        val activityManager = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
         // Int.MAX_VALUE asks for every running service the system will report.
         val runningServiceInfos = activityManager.getRunningServices(Int.MAX_VALUE)
         for (serviceInfo in runningServiceInfos) {
